@@ -1,0 +1,5 @@
+package com.zalralor.constants;
+
+public enum MediaPlayerStates {
+	IDLE, LOADING, PLAYING, PAUSED, COMPLETED, REFRESH_TITLE, DESTROYED, HIDE_NEXT, SHOW_NEXT, REWIND_PLUS, REWIND_MINUS
+}

@@ -1,0 +1,10 @@
+package com.zalralor.helpers;
+
+import javax.inject.Singleton;
+
+import dagger.Component;
+
+@Singleton
+@Component
+public interface AppComponent {
+}

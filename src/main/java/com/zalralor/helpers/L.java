@@ -1,0 +1,16 @@
+package com.zalralor.helpers;
+
+import android.util.Log;
+
+/**
+ * Logging over android.util.Log. A null message is logged as "null" instead of failing.
+ */
+public class L {
+	public static void i(String tag, String msg) { Log.i(tag, String.valueOf(msg)); }
+	public static void d(String tag, String msg) { Log.d(tag, String.valueOf(msg)); }
+	public static void v(String tag, String msg) { Log.v(tag, String.valueOf(msg)); }
+	public static void w(String tag, String msg) { Log.w(tag, String.valueOf(msg)); }
+	public static void w(String tag, String msg, Throwable t) { Log.w(tag, String.valueOf(msg), t); }
+	public static void e(String tag, String msg) { Log.e(tag, String.valueOf(msg)); }
+	public static void e(String tag, String msg, Throwable t) { Log.e(tag, String.valueOf(msg), t); }
+}
