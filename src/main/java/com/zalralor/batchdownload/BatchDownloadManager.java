@@ -64,7 +64,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	private Thread runnerThread;
 	private Thread downloadThread;
 	
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private long startTimeMs;
 	
 	private Handler handler = new Handler(Looper.getMainLooper());
@@ -234,6 +234,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		// Miscellaneous images are always queued, regardless of which sections the config has.
 		prepareMiscellaneous();
 		startTransactions();
+		if(!isRunning) return;
 		
 		// The finished flag is stored only when every counted unit succeeded. A feed that failed
 		// twice or an image that threw leaves workDone below totalWork.
@@ -294,12 +295,12 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	
 	/**
-	 * Polls every three seconds and returns only when every transaction in the list is complete.
-	 * An empty list returns at once.
+	 * Polls every three seconds and returns only when every transaction in the list is complete,
+	 * or once the run is stopped. An empty list returns at once.
 	 */
 	private void beginLevelAndMonitor(List<Transaction> list) {
 		runTransactions(list);
-		while(!isLevelFinished(list)){
+		while(isRunning && !isLevelFinished(list)){
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
@@ -356,6 +357,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	 * Synchronized because both the download thread and the data error callback call it.
 	 */
 	private synchronized void executeTransaction(Transaction trx) {
+		if(!isRunning) return;
 		String url = trx.getUrl();
 		
 		switch(trx.getType()) {

@@ -4,16 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceManager {
-	private static PreferenceManager instance;
 	private final SharedPreferences prefs;
 
 	private PreferenceManager(Context ctx) {
 		prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 	}
 
-	public static synchronized PreferenceManager get() {
-		if (instance == null) instance = new PreferenceManager(App.get());
-		return instance;
+	public static PreferenceManager get() {
+		return new PreferenceManager(App.get());
 	}
 
 	public boolean getBoolean(String key) {

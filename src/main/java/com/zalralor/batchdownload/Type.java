@@ -1,0 +1,5 @@
+package com.zalralor.batchdownload;
+
+public enum Type {
+	Image, DataFeed
+}
