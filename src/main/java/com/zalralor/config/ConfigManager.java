@@ -133,6 +133,10 @@ public class ConfigManager {
 	public String getDiscographyUrl(String page) { return api("discography/", page); }
 	public String getDiscographyDetailUrl(String guid) { return api("discography/detail/", guid); }
 	public String getFavoritesUrl(String action, String guid) { return api("favorites/", action, query("device", getDeviceId(), "guid", guid)); }
+	public String getLikesUrl(String action, String guid) { return api("likes/", action, query("device", getDeviceId(), "guid", guid)); }
+	public String getCommentsUrl(String action, String guid, String text) {
+		return api("comments/", action, query("guid", guid, "device", getDeviceId(), "text", text));
+	}
 	public String getFeaturesUrl(String page) { return api("features/", page); }
 	public String getMusicUrl(String page) { return api("music/", page); }
 	public String getMusicDetailUrl(String guid) { return api("music/detail/", guid); }

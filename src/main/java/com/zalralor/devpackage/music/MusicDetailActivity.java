@@ -1,0 +1,72 @@
+package com.zalralor.devpackage.music;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.zalralor.app_518.R;
+import com.zalralor.devpackage.comments.CommentsListFragment;
+import com.zalralor.framework.BaseDetailMvpActivity;
+import com.zalralor.framework.BaseMvpPresenter;
+import com.zalralor.framework.BaseMvpView;
+import com.zalralor.framework.TabPagerAdapter;
+import com.zalralor.helpers.App;
+import com.zalralor.helpers.JsonRequest;
+import com.zalralor.helpers.UrlUtils;
+import com.zalralor.models.DataRow;
+
+/**
+ * A song's detail screen, opened with the extras guid, artist and song: its header and
+ * thumbnail from the music detail feed, the action panel and the comments tab.
+ */
+public class MusicDetailActivity extends BaseDetailMvpActivity<BaseMvpView, BaseMvpPresenter<BaseMvpView>> implements BaseMvpView {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_music_detail);
+		itemId = getIntent().getStringExtra("guid");
+		title = getIntent().getStringExtra("song");
+		setTitle(title);
+		init();
+		initAppBar(false);
+		((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title);
+		titleTV.setText(title);
+		descriptionTV.setText(getIntent().getStringExtra("artist"));
+
+		viewPager = findViewById(R.id.view_pager);
+		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
+		if (confMan.isCommentFeatureEnabled()) {
+			adapter.addTab(new CommentsListFragment(), getString(R.string.comments).toUpperCase());
+		}
+		viewPager.setAdapter(adapter);
+		tabLayout.setupWithViewPager(viewPager);
+		for (int i = 0; i < tabLayout.getTabCount(); i++) {
+			TextView tab = new TextView(this);
+			tab.setText(adapter.getPageTitle(i));
+			tab.setTextColor(tabLayout.getTabTextColors());
+			tabLayout.getTabAt(i).setCustomView(tab);
+		}
+		getDetail();
+	}
+
+	/**
+	 * The song's row of the music detail feed gives the thumbnail, the blurred header and the
+	 * description.
+	 */
+	@Override
+	protected void getDetail() {
+		JsonRequest.get(confMan.getMusicDetailUrl(itemId), json -> {
+			DataRow row = new DataRow(json.getAsJsonArray("data").get(0).getAsJsonObject());
+			imageUrl = UrlUtils.getListImageUrl(row);
+			additionalInfoTV.setText(row.getValue(R.string.K_DESCRIPTION));
+			Glide.with(App.get()).load(imageUrl).into(thumbnailIV);
+			setBlurredHeaderImage(imageUrl);
+		});
+	}
+
+	@Override
+	public String getController() {
+		return "MusicViewController";
+	}
+}

@@ -1,0 +1,7 @@
+package com.zalralor.framework;
+
+/**
+ * A screen as its presenter sees it.
+ */
+public interface BaseMvpView {
+}
