@@ -12,5 +12,6 @@ public class HomeActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		MediaPlayerTask.start(this);
 	}
 }
