@@ -18,5 +18,6 @@ public class HomeActivity extends AppCompatActivity {
 		if (!PreferenceManager.get().getBoolean("batchDownloadFinished")) {
 			BatchDownloadManager.get().start(this);
 		}
+		MediaPlayerTask.start(this);
 	}
 }
