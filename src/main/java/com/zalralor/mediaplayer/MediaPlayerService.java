@@ -84,6 +84,7 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 		session = new MediaSessionCompat(this, TAG);
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		MediaPlayerTask.setMediaStreamer(this);
+		startService(new Intent(this, MediaPlayerNotificationService.class));
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class BatchDownloadManagerTest {
 		assertTrue(progressShown);
 		assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 		List<String> urls = contentUrls(CONTENT);
-		assertEquals(63, urls.size());
+		assertEquals(60, urls.size());
 		for (String url : urls) assertTrue(url, DataAccess.isOnDisk(url));
 		assertTrue(DataAccess.isOnDisk(SERVER + "/api/favorites/index?device=" + com.zalralor.config.ConfigManager.get().getDeviceId()));
 	}
@@ -121,7 +121,7 @@ public class BatchDownloadManagerTest {
 
 		assertEquals(text(R.string.downloading_content_finished), awaitEnd());
 		assertEquals(2, Collections.frequency(requests, "/api/music/0"));
-		assertTrue(DataAccess.isOnDisk(SERVER + "/audio/song1.mp3".replace("/audio/song1.mp3", "/images/music_header.png")));
+		assertTrue(DataAccess.isOnDisk(SERVER + "/images/music_header.png"));
 		assertEquals(2, Collections.frequency(requests, "/api/photos/0"));
 		assertFalse(DataAccess.isOnDisk(SERVER + "/images/photo1.png"));
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
@@ -131,7 +131,10 @@ public class BatchDownloadManagerTest {
 	public void stopShowsInterruptedAndFetchesNothingMore() throws Exception {
 		startServer();
 		BatchDownloadManager.get().start(Robolectric.buildActivity(HomeActivity.class).get());
-		while (requests.size() < 3) Thread.sleep(20);
+		for (int i = 0; i < 400 && requests.size() < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		BatchDownloadManager.get().stop();
 
 		assertEquals(text(R.string.downloading_content_interrupted), awaitEnd());

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 
 import com.zalralor.devpackage.home.HomeActivity;
+import com.zalralor.helpers.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ public class MediaPlayerBuilderTest {
 
 	@Test
 	public void drawablesTakeTheFooterColourOfTheShippedConfig() {
+		PreferenceManager.get().setBoolean("batchDownloadFinished", true);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 
 		ShapeDrawable button = MediaPlayerBuilder.newProMediaPlayerButtonBackground();

@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.devpackage.home.HomeActivity;
+import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.models.DataRow;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public class MediaPlayerServiceTest {
 	public void setUp() throws Exception {
 		server = new BackendServer(BackendServer.PORT, new File("stubs/content"));
 		server.start();
+		PreferenceManager.get().setBoolean("batchDownloadFinished", true);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MediaPlayerService.class.getName(), started.getComponent().getClassName());

@@ -5,13 +5,16 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zalralor.app_518.R;
+import com.zalralor.constants.AppSections;
+import com.zalralor.dataaccess.DataAccess;
 import com.zalralor.devpackage.comments.CommentsListFragment;
+import com.zalralor.events.OnDataReadyAdapter;
+import com.zalralor.framework.AbstractDataRowModel;
 import com.zalralor.framework.BaseDetailMvpActivity;
 import com.zalralor.framework.BaseMvpPresenter;
 import com.zalralor.framework.BaseMvpView;
 import com.zalralor.framework.TabPagerAdapter;
 import com.zalralor.helpers.App;
-import com.zalralor.helpers.JsonRequest;
 import com.zalralor.helpers.UrlUtils;
 import com.zalralor.models.DataRow;
 
@@ -56,13 +59,16 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<BaseMvpView, Base
 	 */
 	@Override
 	protected void getDetail() {
-		JsonRequest.get(confMan.getMusicDetailUrl(itemId), json -> {
-			DataRow row = new DataRow(json.getAsJsonArray("data").get(0).getAsJsonObject());
-			imageUrl = UrlUtils.getListImageUrl(row);
-			additionalInfoTV.setText(row.getValue(R.string.K_DESCRIPTION));
-			Glide.with(App.get()).load(imageUrl).into(thumbnailIV);
-			setBlurredHeaderImage(imageUrl);
-		});
+		DataAccess.newInstance().getFreshData(confMan.getMusicDetailUrl(itemId), AppSections.MUSIC_DETAIL, new OnDataReadyAdapter() {
+			@Override
+			public void onDataReady(Object dataModel, String feedType, Object requestId) {
+				DataRow row = ((AbstractDataRowModel) dataModel).getData().get(0);
+				imageUrl = UrlUtils.getListImageUrl(row);
+				additionalInfoTV.setText(row.getValue(R.string.K_DESCRIPTION));
+				Glide.with(App.get()).load(imageUrl).into(thumbnailIV);
+				setBlurredHeaderImage(imageUrl);
+			}
+		}, itemId);
 	}
 
 	@Override
