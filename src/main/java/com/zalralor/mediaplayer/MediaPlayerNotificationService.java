@@ -367,9 +367,8 @@ public class MediaPlayerNotificationService extends AbstractService {
      * Marks the notification as "updated" to reflect the changes to the user
      */
     private void updateNotification() {
-        notification = mBuilder.build();
-
         if (notification != null) {
+            notification = mBuilder.build();
             notificationMan.notify(TAG.hashCode(), notification);
         }
     }

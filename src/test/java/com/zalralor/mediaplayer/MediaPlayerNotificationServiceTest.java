@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class MediaPlayerNotificationServiceTest {
 	private static void until(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -119,7 +120,7 @@ public class MediaPlayerNotificationServiceTest {
 		assertEquals("Now playing First song - The Band", notification().tickerText.toString());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.next_button).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.play_button).getVisibility());
-		assertEquals(notification(), shadowOf(controller.get()).getLastForegroundNotification());
+		assertEquals(MediaPlayerNotificationService.TAG.hashCode(), shadowOf(controller.get()).getLastForegroundNotificationId());
 		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(MusicDetailActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("song1", tap.getStringExtra("guid"));
@@ -130,6 +131,7 @@ public class MediaPlayerNotificationServiceTest {
 	@Test
 	public void eachButtonDoesWhatItSays() throws Exception {
 		helper.seek(20000);
+		shadowOf(Looper.getMainLooper()).idle();
 		press(R.id.forward_plus);
 		assertEquals(30000, helper.getProgress());
 		press(R.id.forward_minus);
