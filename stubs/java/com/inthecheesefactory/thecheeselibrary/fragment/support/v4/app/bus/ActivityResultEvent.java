@@ -3,7 +3,8 @@ package com.inthecheesefactory.thecheeselibrary.fragment.support.v4.app.bus;
 import android.content.Intent;
 
 /**
- * One onActivityResult call, as passed on through ActivityResultBus.
+ * Replacement for The Cheese Library's result event, which the registries don't serve: one
+ * onActivityResult call, as passed on through ActivityResultBus.
  */
 public class ActivityResultEvent {
 	public final int requestCode;
