@@ -44,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
@@ -72,10 +75,13 @@ public class DetailScreenTest {
 		server.stop();
 	}
 
-	private static MusicDetailActivity open(String guid) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MusicDetailActivity.class)
+	private static Intent song(String guid) {
+		return new Intent(RuntimeEnvironment.getApplication(), MusicDetailActivity.class)
 				.putExtra("guid", guid).putExtra("artist", "The Band").putExtra("song", "Song " + guid);
-		return Robolectric.buildActivity(MusicDetailActivity.class, i).setup().get();
+	}
+
+	private static MusicDetailActivity open(String guid) {
+		return Robolectric.buildActivity(MusicDetailActivity.class, song(guid)).setup().get();
 	}
 
 	private static void await(BooleanSupplier done) {
@@ -121,6 +127,24 @@ public class DetailScreenTest {
 				.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("Song live1", ((TextView) shown.getChildAt(0)).getText().toString());
 		await(() -> ((ImageView) shown.getChildAt(1)).getDrawable() != null);
+	}
+
+	/**
+	 * The notification's tap for the next song reaches the screen on top (SINGLE_TOP). Android
+	 * builds a screen again with the intent it holds last; Robolectric's recreate takes its
+	 * controller's, so the test hands that over.
+	 */
+	@Test
+	public void anotherSongsIntentOnTheScreenOnTopShowsThatSong() throws Exception {
+		ActivityController<MusicDetailActivity> c = Robolectric.buildActivity(MusicDetailActivity.class, song("song1")).setup();
+		c.newIntent(song("song2"));
+		Field intent = ComponentController.class.getDeclaredField("intent");
+		intent.setAccessible(true);
+		intent.set(c, c.get().getIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		MusicDetailActivity a = c.get();
+		assertEquals("Song song2", a.titleTV.getText().toString());
+		await(() -> "About Second song".equals(a.additionalInfoTV.getText().toString()));
 	}
 
 	private static void assertPanel(MusicDetailActivity a, View... buttons) {

@@ -1,5 +1,6 @@
 package com.zalralor.devpackage.music;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -51,6 +52,17 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<BaseMvpView, Base
 			tabLayout.getTabAt(i).setCustomView(tab);
 		}
 		getDetail();
+	}
+
+	/**
+	 * The notification's tap (SINGLE_TOP) brings the next song to this screen on top: the screen
+	 * is built again for it.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		recreate();
 	}
 
 	/**
