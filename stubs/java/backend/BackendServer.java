@@ -124,13 +124,12 @@ public class BackendServer {
 		return o;
 	}
 
-	/** list gives the item's comments, post adds one (device, nickname, text). */
+	/** list gives the item's comments, post adds one (device, text). */
 	private synchronized JsonObject comment(String action, Map<String, String> q) {
 		JsonArray list = comments.computeIfAbsent(q.get("guid"), k -> new JsonArray());
 		if ("post".equals(action)) {
 			JsonObject c = new JsonObject();
 			c.addProperty("device_id", q.get("device"));
-			c.addProperty("nickname", q.get("nickname"));
 			c.addProperty("text", q.get("text"));
 			list.add(c);
 		}

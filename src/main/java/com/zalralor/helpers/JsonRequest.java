@@ -22,12 +22,20 @@ public class JsonRequest {
 
 	public static void get(final String url, final Callback callback) {
 		final Handler main = new Handler(Looper.getMainLooper());
-		ThreadFactory.newThread(() -> {
-			try (Reader r = new InputStreamReader(HttpClient.get().makeUrlConnection(url).getInputStream(), "UTF-8")) {
-				final JsonObject json = new JsonParser().parse(r).getAsJsonObject();
-				main.post(() -> callback.onResult(json));
-			} catch (Exception e) {
-				L.e(TAG, url, e);
+		ThreadFactory.newThread(new Runnable() {
+			@Override
+			public void run() {
+				try (Reader r = new InputStreamReader(HttpClient.get().makeUrlConnection(url).getInputStream(), "UTF-8")) {
+					final JsonObject json = new JsonParser().parse(r).getAsJsonObject();
+					main.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onResult(json);
+						}
+					});
+				} catch (Exception e) {
+					L.e(TAG, url, e);
+				}
 			}
 		}, TAG).start();
 	}

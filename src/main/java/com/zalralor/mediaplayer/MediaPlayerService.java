@@ -144,7 +144,12 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 		mpegStream = false;
 		shoutCastSongTitle = "";
 		setState(MediaPlayerStates.LOADING);
-		ThreadFactory.newThread(() -> readStream(item), TAG).start();
+		ThreadFactory.newThread(new Runnable() {
+			@Override
+			public void run() {
+				readStream(item);
+			}
+		}, TAG).start();
 	}
 
 	private void stopStream() {
@@ -164,8 +169,11 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 			URLConnection c = HttpClient.get().makeUrlConnection(url);
 			c.setRequestProperty("Icy-MetaData", "1");
 			int metaInt = c.getHeaderFieldInt("icy-metaint", 0);
-			handler.post(() -> {
-				if (item == currentItem) startPlayer(item, url, metaInt > 0);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (item == currentItem) startPlayer(item, url, metaInt > 0);
+				}
 			});
 			DataInputStream in = new DataInputStream(c.getInputStream());
 			byte[] audio = new byte[metaInt];
@@ -176,10 +184,13 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 				Matcher m = STREAM_TITLE.matcher(new String(meta, "UTF-8"));
 				if (m.find()) {
 					String title = m.group(1);
-					handler.post(() -> {
-						if (item == currentItem && !title.equals(shoutCastSongTitle)) {
-							shoutCastSongTitle = title;
-							notifyObservers(MediaPlayerStates.REFRESH_TITLE);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (item == currentItem && !title.equals(shoutCastSongTitle)) {
+								shoutCastSongTitle = title;
+								notifyObservers(MediaPlayerStates.REFRESH_TITLE);
+							}
 						}
 					});
 				}
@@ -193,8 +204,11 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 	private void startPlayer(DataRow item, String url, boolean live) {
 		mpegStream = live;
 		if (live) {
-			downloadThread = new DownloadThread(this, handler, item, () -> {
-				if (item == currentItem) prepare(downloadThread.getPath());
+			downloadThread = new DownloadThread(this, handler, item, new Runnable() {
+				@Override
+				public void run() {
+					if (item == currentItem) prepare(downloadThread.getPath());
+				}
 			});
 			downloadThread.start();
 		} else {

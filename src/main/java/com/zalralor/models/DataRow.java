@@ -26,8 +26,4 @@ public class DataRow {
 	public int getInt(int keyId) {
 		return Integer.parseInt(getValue(keyId));
 	}
-
-	public JsonObject getJson() {
-		return json;
-	}
 }

@@ -3,6 +3,7 @@ package com.zalralor.useractions;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.zalralor.config.ConfigManager;
 import com.zalralor.helpers.JsonRequest;
 import com.zalralor.helpers.PreferenceManager;
@@ -27,10 +28,13 @@ public class OnFavoriteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		String action = PreferenceManager.get().getBoolean(key) ? "remove" : "add";
-		JsonRequest.get(ConfigManager.get().getFavoritesUrl(action, guid), json -> {
-			boolean favorite = json.get("favorite").getAsBoolean();
-			PreferenceManager.get().setBoolean(key, favorite);
-			callback.onFavoriteSuccess(favorite);
+		JsonRequest.get(ConfigManager.get().getFavoritesUrl(action, guid), new JsonRequest.Callback() {
+			@Override
+			public void onResult(JsonObject json) {
+				boolean favorite = json.get("favorite").getAsBoolean();
+				PreferenceManager.get().setBoolean(key, favorite);
+				callback.onFavoriteSuccess(favorite);
+			}
 		});
 	}
 }

@@ -3,6 +3,7 @@ package com.zalralor.useractions;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.zalralor.config.ConfigManager;
 import com.zalralor.helpers.JsonRequest;
 
@@ -30,9 +31,12 @@ public class OnLikeClickListener implements View.OnClickListener {
 	}
 
 	private void request(String action) {
-		JsonRequest.get(ConfigManager.get().getLikesUrl(action, guid), json -> {
-			liked = json.get("liked").getAsBoolean();
-			callback.onLikedSuccess(json.get("count").getAsInt(), liked);
+		JsonRequest.get(ConfigManager.get().getLikesUrl(action, guid), new JsonRequest.Callback() {
+			@Override
+			public void onResult(JsonObject json) {
+				liked = json.get("liked").getAsBoolean();
+				callback.onLikedSuccess(json.get("count").getAsInt(), liked);
+			}
 		});
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -16,7 +17,12 @@ public class ToolbarView extends Toolbar {
 
 	public ToolbarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setNavigationOnClickListener(v -> ((Activity) getContext()).finish());
+		setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((Activity) getContext()).finish();
+			}
+		});
 	}
 
 	public void setBg(Drawable background) {

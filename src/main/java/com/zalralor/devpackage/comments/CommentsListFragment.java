@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zalralor.app_518.R;
 import com.zalralor.config.ConfigManager;
 import com.zalralor.framework.BaseDetailMvpActivity;
@@ -34,7 +35,12 @@ public class CommentsListFragment extends Fragment {
 		input = v.findViewById(R.id.comment_input);
 		adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
 		list.setAdapter(adapter);
-		v.findViewById(R.id.comment_send).setOnClickListener(view -> postComment());
+		v.findViewById(R.id.comment_send).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				postComment();
+			}
+		});
 		getComments(false, true);
 		return v;
 	}
@@ -52,15 +58,18 @@ public class CommentsListFragment extends Fragment {
 			adapter.add(getString(R.string.loading));
 		}
 		final BaseDetailMvpActivity<?, ?> activity = getDetailActivity();
-		JsonRequest.get(ConfigManager.get().getCommentsUrl("list", activity.getGuid(), null), json -> {
-			adapter.clear();
-			for (JsonElement c : json.getAsJsonArray("data")) {
-				adapter.add(c.getAsJsonObject().get("text").getAsString());
+		JsonRequest.get(ConfigManager.get().getCommentsUrl("list", activity.getGuid(), null), new JsonRequest.Callback() {
+			@Override
+			public void onResult(JsonObject json) {
+				adapter.clear();
+				for (JsonElement c : json.getAsJsonArray("data")) {
+					adapter.add(c.getAsJsonObject().get("text").getAsString());
+				}
+				if (scrollToLast) {
+					list.setSelection(adapter.getCount() - 1);
+				}
+				activity.updateCommentsCount(json.get("count").getAsInt());
 			}
-			if (scrollToLast) {
-				list.setSelection(adapter.getCount() - 1);
-			}
-			activity.updateCommentsCount(json.get("count").getAsInt());
 		});
 	}
 
@@ -71,9 +80,12 @@ public class CommentsListFragment extends Fragment {
 
 	private void postComment() {
 		final BaseDetailMvpActivity<?, ?> activity = getDetailActivity();
-		JsonRequest.get(ConfigManager.get().getCommentsUrl("post", activity.getGuid(), input.getText().toString()), json -> {
-			input.setText("");
-			activity.onCommentPostedSuccessfully(activity.getGuid());
+		JsonRequest.get(ConfigManager.get().getCommentsUrl("post", activity.getGuid(), input.getText().toString()), new JsonRequest.Callback() {
+			@Override
+			public void onResult(JsonObject json) {
+				input.setText("");
+				activity.onCommentPostedSuccessfully(activity.getGuid());
+			}
 		});
 	}
 }
