@@ -41,8 +41,10 @@ import io.rover.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +76,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	
 	private ConfigManager confMan;
 	
-	private volatile int workDone;
+	private final AtomicInteger workDone = new AtomicInteger();
 
 	private volatile int totalWork = 0;
 	
@@ -116,11 +118,11 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	}
 	
 	/**
-	 * Does nothing when the network is down. The whole run happens on a minimum-priority
-	 * background thread, and this method returns immediately.
+	 * Does nothing when the network is down or a run is going on. The whole run happens on a
+	 * minimum-priority background thread, and this method returns immediately.
 	 */
 	public void start(Activity ctx){
-		if(Utils.isNetworkUp()) {
+		if(Utils.isNetworkUp() && !isRunning) {
 
 			runnerThread = ThreadFactory.newThread(new Runnable() {
 				@Override public void run() {
@@ -158,10 +160,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	}
 
 	private void setupTransactions() {
+		// Each run counts from zero: a run that was stopped leaves ids and work counts behind.
+		Factory.resetIdGenerator();
+		workDone.set(0);
+		totalWork = 0;
 		firstLevel = new ArrayList<Transaction>();
 		secondLevel = new ArrayList<Transaction>();
 		thirdLevel = new ArrayList<Transaction>();
-		running = new ArrayList<Transaction>();
+		running = Collections.synchronizedList(new ArrayList<Transaction>());
 		retries = new ArrayList<Transaction>();
 		
 		prepareCategories();
@@ -238,7 +244,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		
 		// The finished flag is stored only when every counted unit succeeded. A feed that failed
 		// twice or an image that threw leaves workDone below totalWork.
-		if(workDone==totalWork) PreferenceManager.get().setBoolean("batchDownloadFinished", true);
+		if(workDone.get()==totalWork) PreferenceManager.get().setBoolean("batchDownloadFinished", true);
 		
 		long elapsedMs = System.currentTimeMillis() - startTimeMs;
 		
@@ -367,7 +373,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			if(!DataAccess.isOnDisk(trx.getUrl())) {
 				try {
 					downloadManager.loadImage(trx.getUrl());
-					workDone++;
+					workDone.incrementAndGet();
 				} catch(Exception e) {
 					L.e(TAG, e.getMessage());
 				}
@@ -375,9 +381,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			}
 			else {
 				trx.setComplete(true);
-				workDone++;
+				workDone.incrementAndGet();
 				// Progress posts are throttled to every fifth unit of work.
-				if(workDone%5==0) handler.post(updateProgress);
+				if(workDone.get()%5==0) handler.post(updateProgress);
 			}
 			break;
 		case DataFeed:
@@ -609,7 +615,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					secondLevel.add(t);
 					totalWork++;
 					
-					t =  Factory.newTransaction(url, Type.Image);
+					t =  Factory.newTransaction(UrlUtils.getListImageUrl(r), Type.Image);
 					secondLevel.add(t);
 					totalWork++;
 				}
@@ -969,7 +975,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	 * Log work performed.
 	 */
 	private void logWork() {
-		L.d(TAG, Strings.build("Batch work done: ", String.valueOf(workDone), " of ", String.valueOf(totalWork)));
+		L.d(TAG, Strings.build("Batch work done: ", String.valueOf(workDone.get()), " of ", String.valueOf(totalWork)));
 	}
 
 
@@ -980,7 +986,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		// Progress is workDone/totalWork rounded to two decimals, then times 100. For example,
 		// 37/120 = 0.3083 becomes 0.31, which gives 31.
 		@Override public void run() {
-			BigDecimal bdn = new BigDecimal(workDone);
+			BigDecimal bdn = new BigDecimal(workDone.get());
 			BigDecimal bddenom  = new BigDecimal(totalWork);
 			BigDecimal percent = bdn.divide(bddenom, 2, BigDecimal.ROUND_HALF_UP);
 			percent = percent.multiply(new BigDecimal(100));
@@ -1021,7 +1027,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				logWork();
 				t.setComplete(true);
 				L.e(TAG, buildLevelLogString(), e);
-				if(workDone%5==0) handler.post(updateProgress);
+				if(workDone.get()%5==0) handler.post(updateProgress);
 			}
 		} catch (Exception e2){
 			L.e(TAG, buildLevelLogString(), e2);
@@ -1034,7 +1040,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		try {
 			// The unit is counted before the lookup, so it is counted even if the rest of this
 			// method throws.
-			workDone++;
+			workDone.incrementAndGet();
 			logWork();
 			
 			int id = (Integer) requestId;
@@ -1058,10 +1064,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			// into the next level exist before the monitor sees this level as finished and moves
 			// on.
 			Runnable r = t.getFinishedRunnable();
-			if(r!=null) r.run();
-			
-			t.setComplete(true);
-			if(workDone%5==0) handler.post(updateProgress);
+			try {
+				if(r!=null) r.run();
+			} finally {
+				// A runnable that throws, such as on a detail feed without rows, still ends the
+				// transaction, so its level can finish.
+				t.setComplete(true);
+			}
+			if(workDone.get()%5==0) handler.post(updateProgress);
 			
 		} catch(Exception e){
 			L.e(TAG, buildLevelLogString(), e);

@@ -257,7 +257,9 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
         toolbar.setBg(new ColorDrawable(Color.TRANSPARENT));
         toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
-        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
+        if (!permanentTitle) {
+            toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
+        }
 
         AppBarLayout.OnOffsetChangedListener mOffsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             // isShow records whether the collapsed styling is applied, so the expand branch runs
@@ -279,7 +281,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(mult));
 
-                fadingBackdrop.setVisibility(View.GONE);
+                fadingBackdrop.setVisibility(View.VISIBLE);
                 scrollRange = appBarLayout.getTotalScrollRange();
                 // The bar is fully collapsed when the offset equals minus the total scroll range.
                 if (scrollRange + verticalOffset == 0) {

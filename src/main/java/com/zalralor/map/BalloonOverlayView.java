@@ -111,6 +111,10 @@ public class BalloonOverlayView extends FrameLayout {
                             row.getValue(R.string.K_NICKNAME)
                     )
             );
+        } else {
+            // A reused balloon drops the previous user's avatar and profile link.
+            Glide.clear(avatar);
+            avatar.setOnClickListener(null);
         }
     }
 }

@@ -75,6 +75,7 @@ public class LocationsBalloonOverlayView extends FrameLayout {
         // An image URL of "0" is treated like an empty one: no load is started and the icon is
         // hidden.
         if(!Utils.isEmpty(iconPath) && !iconPath.equals("0")) {
+            icon.setVisibility(VISIBLE);
             Glide.with(layout.getContext())
                 .load(iconPath)
                 .asBitmap()

@@ -28,7 +28,7 @@ public class DownloadThread extends Thread {
 
 	private String fileName;
 
-	private boolean done = false;
+	private volatile boolean done = false;
 	private URLConnection connection;
 	private File file;
 
@@ -40,6 +40,8 @@ public class DownloadThread extends Thread {
 	private File dir;
 	
 	private long currPos;
+	// Kept open, and reachable, while a caller uses the descriptor that getFd returned.
+	private FileInputStream fdStream;
 
 	/**
 	 * Byte count written before callback is posted. At 1024 bytes per read, this is at least 157
@@ -63,12 +65,13 @@ public class DownloadThread extends Thread {
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-		FileOutputStream output;
+		FileOutputStream output = null;
+		InputStream input = null;
 		try {
 			output = new FileOutputStream(file);
 	        byte data[] = new byte[1024];
 	        int count;
-	        InputStream input = connection.getInputStream();
+	        input = connection.getInputStream();
 	        // done is checked after each read, so a done() call from another thread stops the loop
 	        // before the chunk just read is written.
 	        while (((count = input.read(data)) != -1) && !done) {
@@ -88,6 +91,12 @@ public class DownloadThread extends Thread {
 	        output.flush();
 		} catch (Exception e) {
 			L.e(TAG, "", e);
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (Exception e2) {
+				L.e(TAG, "", e2);
+			}
 		}
 		// Reached after a full copy, an early stop or an exception alike, so isDone does not
 		// indicate success.
@@ -117,10 +126,8 @@ public class DownloadThread extends Thread {
 	
 	public FileDescriptor getFd() {
         try {
-            FileInputStream s = new FileInputStream(new File(dir.getAbsolutePath(), fileName));
-            FileDescriptor fd = s.getFD();
-            s.close();
-            return fd;
+            fdStream = new FileInputStream(new File(dir.getAbsolutePath(), fileName));
+            return fdStream.getFD();
         } catch (Exception e) {
             L.e(TAG, "", e);
             return null;

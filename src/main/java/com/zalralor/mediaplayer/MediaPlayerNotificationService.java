@@ -54,6 +54,8 @@ public class MediaPlayerNotificationService extends AbstractService {
     private NotificationManager notificationMan;
     private NotificationCompat.Builder mBuilder;
     private Notification notification;
+    // The thumbnail of the last build: a late bitmap of an earlier item is dropped.
+    private String thumbnailUrl;
 
     private MediaPlayerObserverImpl observer = new MediaPlayerObserverImpl();
 
@@ -246,12 +248,16 @@ public class MediaPlayerNotificationService extends AbstractService {
         // The thumbnail is reset to the icon first, so a new item does not show the previous
         // artwork while its own bitmap loads.
         notificationPlayer.setImageViewResource(R.id.thumbnail, R.drawable.notification_icon);
+        thumbnailUrl = imageUrl;
 
         if (!Utils.isEmpty(imageUrl)) {
             Glide.with(getApplicationContext()).load(
                     imageUrl).asBitmap().centerCrop().skipMemoryCache(true).error(Utils.getPlaceholderId()).diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap b, GlideAnimation<? super Bitmap> generatedAnimation) {
+                    if (!imageUrl.equals(thumbnailUrl)) {
+                        return;
+                    }
                     notificationPlayer.setImageViewBitmap(R.id.thumbnail, b);
                     // The bitmap arrives asynchronously after the notification has been built, so
                     // it must be pushed again to appear.

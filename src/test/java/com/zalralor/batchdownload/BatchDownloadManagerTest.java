@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,8 @@ public class BatchDownloadManagerTest {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Paths the server fails, and how many times each may still fail. */
 	private final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+	/** Paths the server answers with a feed without rows. */
+	private final List<String> empty = new ArrayList<String>();
 	private BackendServer server;
 	private final Set<String> notices = new HashSet<String>();
 	private boolean progressShown;
@@ -53,6 +56,10 @@ public class BatchDownloadManagerTest {
 				String path = ex.getRequestURI().getPath();
 				requests.add(path);
 				if (failing.remove(path)) ex.sendResponseHeaders(500, -1);
+				else if (empty.contains(path)) {
+					ex.sendResponseHeaders(200, 11);
+					ex.getResponseBody().write("{\"data\":[]}".getBytes());
+				}
 				else super.handle(ex);
 			}
 		};
@@ -99,21 +106,26 @@ public class BatchDownloadManagerTest {
 	@Test
 	public void homeActivityCachesAllContentAndStoresTheFlag() throws Exception {
 		startServer();
-		Robolectric.buildActivity(HomeActivity.class).setup();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		for (int i = 0; i < 400 && requests.isEmpty(); i++) Thread.sleep(10);
+		// A rotation while the run goes on starts no second run.
+		home.recreate();
 
 		assertEquals(text(R.string.downloading_content_finished), awaitEnd());
+		assertEquals(1, Collections.frequency(requests, "/api/music/0"));
 		assertTrue(notices.contains(text(R.string.downloading_all_content)));
 		assertTrue(progressShown);
 		assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 		List<String> urls = contentUrls(CONTENT);
-		assertEquals(60, urls.size());
+		assertEquals(62, urls.size());
 		for (String url : urls) assertTrue(url, DataAccess.isOnDisk(url));
 		assertTrue(DataAccess.isOnDisk(SERVER + "/api/favorites/index?device=" + com.zalralor.config.ConfigManager.get().getDeviceId()));
 	}
 
 	@Test
-	public void aFeedThatFailsOnceIsRetriedAndOneThatFailsTwiceLeavesTheFlagUnset() throws Exception {
+	public void aFeedThatFailsOnceIsRetriedOneThatFailsTwiceLeavesTheFlagUnsetAndAnEmptyDetailEndsItsLevel() throws Exception {
 		startServer();
+		empty.add("/api/music/detail/song2");
 		failing.add("/api/music/0");
 		failing.add("/api/photos/0");
 		failing.add("/api/photos/0");
@@ -122,13 +134,15 @@ public class BatchDownloadManagerTest {
 		assertEquals(text(R.string.downloading_content_finished), awaitEnd());
 		assertEquals(2, Collections.frequency(requests, "/api/music/0"));
 		assertTrue(DataAccess.isOnDisk(SERVER + "/images/music_header.png"));
+		assertTrue(DataAccess.isOnDisk(SERVER + "/images/song1.png"));
+		assertFalse(DataAccess.isOnDisk(SERVER + "/images/song2.png"));
 		assertEquals(2, Collections.frequency(requests, "/api/photos/0"));
 		assertFalse(DataAccess.isOnDisk(SERVER + "/images/photo1.png"));
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 	}
 
 	@Test
-	public void stopShowsInterruptedAndFetchesNothingMore() throws Exception {
+	public void stopShowsInterruptedFetchesNothingMoreAndALaterStartRunsWhole() throws Exception {
 		startServer();
 		BatchDownloadManager.get().start(Robolectric.buildActivity(HomeActivity.class).get());
 		for (int i = 0; i < 400 && requests.size() < 3; i++) {
@@ -146,6 +160,12 @@ public class BatchDownloadManagerTest {
 		assertEquals(seen, requests.size());
 		assertTrue(seen < 10);
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
+
+		// Started again, the run counts its ids and work from zero.
+		((NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		BatchDownloadManager.get().start(Robolectric.buildActivity(HomeActivity.class).get());
+		assertEquals(text(R.string.downloading_content_finished), awaitEnd());
+		assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 	}
 
 	@Test

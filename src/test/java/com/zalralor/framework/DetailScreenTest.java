@@ -115,10 +115,14 @@ public class DetailScreenTest {
 		await(() -> a.thumbnailIV.getDrawable() != null && a.appBarLayout.getBackground() instanceof GlideDrawable);
 		assertEquals("About Live radio", a.additionalInfoTV.getText().toString());
 
+		View backdrop = a.findViewById(R.id.fading_backdrop);
 		a.expandAppbarLayout(false);
 		await(() -> title.getAlpha() == 1f && toolbarIs(a, bar, color(R.string.K_NAVIGATION_BAR_ICON_COLOR)));
+		assertEquals(View.VISIBLE, backdrop.getVisibility());
+		assertEquals(255, backdrop.getBackground().getAlpha());
 		a.expandAppbarLayout(true);
 		await(() -> title.getAlpha() == 0f && toolbarIs(a, Color.TRANSPARENT, color(R.string.K_ACTION_PANEL_ICON_COLOR)));
+		assertEquals(0, backdrop.getBackground().getAlpha());
 
 		a.thumbnailIV.performClick();
 		Intent photo = shadowOf(a).getNextStartedActivity();

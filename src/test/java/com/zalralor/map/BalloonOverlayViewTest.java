@@ -93,6 +93,10 @@ public class BalloonOverlayViewTest {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		assertEquals("Ana", text(profile.getWindow().getDecorView(), R.id.nickname));
 		assertEquals("dev1", text(profile.getWindow().getDecorView(), R.id.device_id));
+
+		view.setData(marker("Bo", ""), new DataRow(new JsonObject()));
+		assertNull(avatar.getDrawable());
+		assertFalse(avatar.hasOnClickListeners());
 	}
 
 	@Test

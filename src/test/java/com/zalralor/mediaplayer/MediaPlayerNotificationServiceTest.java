@@ -147,6 +147,9 @@ public class MediaPlayerNotificationServiceTest {
 		assertEquals(View.GONE, view().findViewById(R.id.next_button).getVisibility());
 		press(R.id.cancel_button);
 		assertTrue(helper.isPaused());
+		// The second song's thumbnail, loaded after the cancel, puts nothing back.
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(notification());
 	}
 

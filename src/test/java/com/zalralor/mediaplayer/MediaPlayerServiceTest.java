@@ -132,6 +132,7 @@ public class MediaPlayerServiceTest {
 		helper.startStreaming(rows.get(2));
 		until(() -> helper.isPlaying() && states.contains(REFRESH_TITLE));
 		assertTrue(buffer.length() >= DownloadThread.BUFFER_BEFORE_PLAY);
+		assertTrue(new DownloadThread(RuntimeEnvironment.getApplication(), null, rows.get(2), null).getFd().valid());
 		assertEquals("The Band - Live at the Club", helper.getCurrentTitle());
 		assertEquals(0, helper.getProgress(30));
 	}
