@@ -337,7 +337,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		
 		downloadThread = ThreadFactory.newThread(new Runnable() {
 			@Override public void run() {
-				Iterator<Transaction> it = list.iterator();
+				// A copy: after a stop the runner clears the level lists while this thread may
+				// still be iterating.
+				Iterator<Transaction> it = new ArrayList<Transaction>(list).iterator();
 				while(it.hasNext() && !downloadThread.isInterrupted()){
 					
 					// Only data feeds sit in running; image loads finish inside

@@ -144,6 +144,8 @@ public class BatchDownloadManagerTest {
 	@Test
 	public void stopShowsInterruptedFetchesNothingMoreAndALaterStartRunsWhole() throws Exception {
 		startServer();
+		List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		BatchDownloadManager.get().start(Robolectric.buildActivity(HomeActivity.class).get());
 		for (int i = 0; i < 400 && requests.size() < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +162,9 @@ public class BatchDownloadManagerTest {
 		assertEquals(seen, requests.size());
 		assertTrue(seen < 10);
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
+		// On Android an uncaught exception in any thread ends the app.
+		assertTrue(uncaught.toString(), uncaught.isEmpty());
+		Thread.setDefaultUncaughtExceptionHandler(null);
 
 		// Started again, the run counts its ids and work from zero.
 		((NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
