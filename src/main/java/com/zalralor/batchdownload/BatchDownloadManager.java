@@ -397,7 +397,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			da.setSuspendTimeoutNotifications(true);
 			// Each data feed gets TRANSACTION_TIMEOUT, and timeout notifications are suppressed so
 			// the batch run shows no timeout messages.
-			da.extendTImeout(TRANSACTION_TIMEOUT);
+			da.extendTimeout(TRANSACTION_TIMEOUT);
 			// The transaction id is passed as the request id and comes back to the callbacks for
 			// the activeLevel lookup.
 			da.getFreshData(url, trx.getFeedType(), this, Integer.valueOf(trx.getId()));

@@ -44,7 +44,7 @@ public class DataAccess {
 		return new DataAccess();
 	}
 
-	public void extendTImeout(int timeoutMs) {
+	public void extendTimeout(int timeoutMs) {
 		timeout = timeoutMs;
 	}
 
