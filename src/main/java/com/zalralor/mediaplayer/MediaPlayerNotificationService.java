@@ -72,8 +72,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         // settings cannot be changed once it exists for the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getResources().getString(R.string.app_name);
-            int hi = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, hi);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setVibrationPattern(new long[]{0});
             channel.enableVibration(true);
             channel.setSound(null, null);
@@ -191,8 +190,8 @@ public class MediaPlayerNotificationService extends AbstractService {
         // Request code 0 with FLAG_UPDATE_CURRENT means each rebuild replaces the extras of the
         // one existing PendingIntent, so tapping the notification always opens the song set here
         // last.
-        PendingIntent pendingCoffee = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(pendingCoffee);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(contentIntent);
         notification = mBuilder.build();
     }
 
@@ -499,7 +498,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         @Override
         public void handleNetworkStateChanged(boolean isConnected) {
             // The paused controls are applied before removal, because removeNotification nulls
-            // notification and makePausedState would then skip.
+            // notification and makeControlsForPausedState would then skip.
             makeControlsForPausedState();
             removeNotification();
         }
