@@ -469,9 +469,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         
         mBuilder.setContentText(tickerText);
         
-        Intent help = new Intent(ctx, HomeActivity.class);
-        help.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, help, 0);
+        Intent homeIntent = new Intent(ctx, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, homeIntent, 0);
         mBuilder.setContentIntent(contentIntent );
         
         // Every state uses the same id, so starting, finished and interrupted each replace the
@@ -706,14 +706,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			@Override public void run() {
 				List<DataRow> data = trx.getResults();
 				for(DataRow r:data){
-					String url = r.getValue(com.zalralor.app_518.R.string.K_GUID);
-					final Transaction preview = Factory.newTransaction(confMan.getToursDetailUrl(url), AppSections.TOUR_DETAIL);
-					secondLevel.add(preview);
+					String guid = r.getValue(com.zalralor.app_518.R.string.K_GUID);
+					final Transaction detail = Factory.newTransaction(confMan.getToursDetailUrl(guid), AppSections.TOUR_DETAIL);
+					secondLevel.add(detail);
 					totalWork++;
 					
-					preview.setFinishedRunnable(new Runnable() {
+					detail.setFinishedRunnable(new Runnable() {
 						@Override public void run() {
-							DataRow r = preview.getResults().get(0);
+							DataRow r = detail.getResults().get(0);
 							String flyerUrl = r.getValue(com.zalralor.app_518.R.string.K_FLYER_IMAGE);
 							Transaction t    = Factory.newTransaction(flyerUrl, Type.Image);
 							thirdLevel.add(t);
