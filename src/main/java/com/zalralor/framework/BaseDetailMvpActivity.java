@@ -277,7 +277,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // runs from 0 to -300. Backdrop alpha is 0 at offset 0, 127 at -150, and 255 at
                 // -300.
                 float finalHeight = appBarLayout.getMeasuredHeight() - toolbarHeight;
-                Float mult = ((finalHeight + verticalOffset) / finalHeight) * 255;
+                float mult = ((finalHeight + verticalOffset) / finalHeight) * 255;
 
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(mult));
 
@@ -326,7 +326,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
         // The favorite flag is stored under "favortie_<controller>_<guid>". Any code storing it
         // must build the key with the same spelling and order.
-        String key = Strings.build(new String[]{"favortie", "_", getController(), "_", getGuid()});
+        String key = Strings.build("favortie", "_", getController(), "_", getGuid());
         if (actionFavorite != null) {
             actionFavorite.setSelected(prefMan.getBoolean(key));
         }

@@ -55,9 +55,9 @@ public class BalloonOverlayView extends FrameLayout {
         // layout and the lookups below search inside it.
         LayoutInflater inflater = (LayoutInflater) App.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.map_balloon_overlay, layout);
-        title = (TextView) v.findViewById(R.id.balloon_item_title);
-        snippet = (TextView) v.findViewById(R.id.balloon_item_snippet);
-        avatar = (ImageView) v.findViewById(R.id.avatar);
+        title = v.findViewById(R.id.balloon_item_title);
+        snippet = v.findViewById(R.id.balloon_item_snippet);
+        avatar = v.findViewById(R.id.avatar);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.NO_GRAVITY;

@@ -53,9 +53,9 @@ public class LocationsBalloonOverlayView extends FrameLayout {
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.map_balloon_overlay, layout);
-        title = (TextView) v.findViewById(R.id.balloon_item_title);
-        snippet = (TextView) v.findViewById(R.id.balloon_item_snippet);
-        icon = (ImageView) v.findViewById(R.id.avatar);
+        title = v.findViewById(R.id.balloon_item_title);
+        snippet = v.findViewById(R.id.balloon_item_snippet);
+        icon = v.findViewById(R.id.avatar);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.NO_GRAVITY;

@@ -50,7 +50,7 @@ public class DownloadThread extends Thread {
 	public static final int BUFFER_BEFORE_PLAY = 160000;
 
 	public DownloadThread(Context context, Handler handler, DataRow item, Runnable callback) {
-		super(Strings.build(new String[]{TAG, "->", "constructor"}));
+		super(Strings.build(TAG, "->", "constructor"));
 		this.callback = callback;
 		this.context = context;
 		this.item = item;
