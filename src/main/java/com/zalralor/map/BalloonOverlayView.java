@@ -26,10 +26,6 @@ import com.zalralor.models.DataRow;
  *
  */
 public class BalloonOverlayView extends FrameLayout {
-    /**
-     * Horizontal padding is fixed at 10 pixels per side. Only the bottom padding comes from the
-     * caller, as balloonBottomOffset.
-     */
     public static final String TAG = BalloonOverlayView.class.getName();
 
     private LinearLayout layout;
@@ -40,6 +36,8 @@ public class BalloonOverlayView extends FrameLayout {
 
     /**
      * Create a new BalloonOverlayView.
+     * Horizontal padding is fixed at 10 pixels per side. Only the bottom padding comes from the
+     * caller, as balloonBottomOffset.
      *
      * @param context - The activity context.
      * @param balloonBottomOffset - The bottom padding (in pixels) to be applied when rendering this view.
