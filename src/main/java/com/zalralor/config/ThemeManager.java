@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.gson.JsonElement;
 import com.zalralor.app_518.R;
+import com.zalralor.framework.BaseDetailMvpActivity;
 import com.zalralor.helpers.Keys;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class ThemeManager {
 		 */
 		public Drawable newActionBarBackground(boolean translucent) {
 			ColorDrawable d = new ColorDrawable(INSTANCE.getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
-			if (translucent) d.setAlpha(153);
+			if (translucent) d.setAlpha(BaseDetailMvpActivity.BG_ALPHA);
 			return d;
 		}
 	}

@@ -106,7 +106,7 @@ public class DetailScreenTest {
 	public void opensWithTheSongsExtrasAThemedAppBarThatCollapsesAndTheFeedsThumbnail() {
 		MusicDetailActivity a = open("live1");
 		int bar = color(R.string.K_NAVIGATION_BAR_BG_COLOR);
-		assertEquals(Color.argb(153, Color.red(bar), Color.green(bar), Color.blue(bar)), ((ColorDrawable) a.collapsingToolBar.getBackground()).getColor());
+		assertEquals(Color.argb(BaseDetailMvpActivity.BG_ALPHA, Color.red(bar), Color.green(bar), Color.blue(bar)), ((ColorDrawable) a.collapsingToolBar.getBackground()).getColor());
 		assertEquals(color(R.string.K_HEADER_TITLE_COLOR), a.titleTV.getCurrentTextColor());
 		assertEquals("The Band", a.descriptionTV.getText().toString());
 		TextView title = a.toolbar.findViewById(R.id.toolbar_title);
