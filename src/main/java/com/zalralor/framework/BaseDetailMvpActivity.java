@@ -71,7 +71,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     protected ActionPanel actionPanel;
     protected ViewPager viewPager;
     protected AppBarLayout appBarLayout;
-    protected LinearLayout frameLayout;
+    protected LinearLayout linearLayout;
     protected RelativeLayout itemDataLayout;
     @BindView(R.id.toolbar_view)
     protected ToolbarView toolbar;
@@ -135,7 +135,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         if (additionalInfoTV != null) {
             additionalInfoTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_SUBTITLE_COLOR));
         }
-        frameLayout = findViewById(R.id.linear_layout);
+        linearLayout = findViewById(R.id.linear_layout);
         initCollapsingEffects(permanentTitle);
         // The buttons receive whatever the listener fields hold at this moment. Those fields are
         // created in initListeners (via init() or onStart), so call init() before this if the
