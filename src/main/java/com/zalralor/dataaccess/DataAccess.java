@@ -34,7 +34,7 @@ import java.security.MessageDigest;
  */
 public class DataAccess {
 	public static final String TAG = DataAccess.class.getName();
-	private static final int DEFAULT_TIMEOUT = 30000;
+	public static final int DEFAULT_TIMEOUT = 30000;
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	private int timeout = DEFAULT_TIMEOUT;

@@ -9,8 +9,6 @@ import javax.inject.Singleton;
 
 @Singleton
 public class DownloadManager {
-	private static final int TIMEOUT = 30000;
-
 	@Inject
 	public DownloadManager() {
 	}
@@ -20,6 +18,6 @@ public class DownloadManager {
 	 * fails.
 	 */
 	public void loadImage(String url) throws IOException {
-		DataAccess.fetchToDisk(url, TIMEOUT);
+		DataAccess.fetchToDisk(url, DataAccess.DEFAULT_TIMEOUT);
 	}
 }
